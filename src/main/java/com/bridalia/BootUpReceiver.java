@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import support.compat.core.content.ContextCompatUtils;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Starts StreamService from the saved preferences, but only when prefStartAtBoot is set. The
@@ -64,7 +64,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 		catch (IllegalStateException ex)
 		{
 			// A direct start is not allowed here, start it through the compat helper
-			ContextCompatUtils.startServiceCompat(context, svc);
+			ContextCompat.startForegroundService(context, svc);
 		}
 
 		boolean enableWebAccess = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefWebAccess", false);

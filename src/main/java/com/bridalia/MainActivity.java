@@ -29,15 +29,15 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.h;
 
-import support.compat.core.app.ActivityPermissions;
-import support.compat.core.content.ContextCompatUtils;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Main screen: picks a target address, port and codec, and starts or stops StreamService. The
  * static views and handler are reassigned in every onCreate, so they always point at the most
  * recent instance.
  */
-public class MainActivity extends Activity implements ActivityPermissions.PermissionResultCallback {
+public class MainActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 	
     Activity activity=null;
     public static String statusMessage="";
@@ -386,7 +386,7 @@ public class MainActivity extends Activity implements ActivityPermissions.Permis
 
 				if (this.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 					try {
-						ActivityPermissions.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 102);
+						ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 102);
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -674,10 +674,10 @@ public class MainActivity extends Activity implements ActivityPermissions.Permis
 				}
 				else
 				{
-					if (ContextCompatUtils.checkPermission(getApplicationContext(), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
 						// Request code 101. onRequestPermissionsResult starts streaming if the
 						// permission is granted, so nothing more happens here.
-						ActivityPermissions.requestPermissions(activity, new String[] {"android.permission.RECORD_AUDIO"}, 101);
+						ActivityCompat.requestPermissions(activity, new String[] {"android.permission.RECORD_AUDIO"}, 101);
 						return;
 					}
 					startStreaming();

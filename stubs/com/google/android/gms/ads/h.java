@@ -1,0 +1,10 @@
+/* Stand-in for the ad SDK's entry point: initialising it with an app id does nothing. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class h {
+
+    public static void a(Context context, String appId) {
+    }
+}
