@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -13,11 +14,14 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
+import org.apache.http.util.EntityUtils;
+
+import java.io.IOException;
 
 /**
  * The web remote's page at "/": behind HTTP Basic credentials equal to prefWebUser and
- * prefWebPass, it shows the streaming state, and "?action=start" and "?action=stop" send
- * messages 1 and 2 to the main screen's handler.
+ * prefWebPass, it shows the streaming state; its form posts "action=start" or "action=stop",
+ * which send messages 1 and 2 to the main screen's handler.
  */
 public class RootRequestHandler implements HttpRequestHandler {
 
@@ -28,7 +32,7 @@ public class RootRequestHandler implements HttpRequestHandler {
 	}
 
 	@Override
-	public void handle(HttpRequest request, HttpResponse response, HttpContext httpContext) {
+	public void handle(HttpRequest request, HttpResponse response, HttpContext httpContext) throws IOException {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String credentials = prefs.getString("prefWebUser", "") + ":" + prefs.getString("prefWebPass", "");
@@ -41,8 +45,9 @@ public class RootRequestHandler implements HttpRequestHandler {
 			return;
 		}
 
-		String uri = request.getRequestLine().getUri();
-		int what = uri.endsWith("action=start") ? 1 : uri.endsWith("action=stop") ? 2 : 0;
+		String form = request instanceof HttpEntityEnclosingRequest
+				? EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity()) : "";
+		int what = form.equals("action=start") ? 1 : form.equals("action=stop") ? 2 : 0;
 		if (what != 0 && MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(what);
 
 		String page = context.getString(R.string.html_header)
@@ -51,7 +56,8 @@ public class RootRequestHandler implements HttpRequestHandler {
 				+ "<p>Streaming: " + (StreamService.C ? "on" : "off") + "</p>"
 				+ "<p>Status: " + MainActivity.statusMessage + "</p>"
 				+ "<p>Address: " + StreamService.localAddress + "</p>"
-				+ "<p><a href='/?action=start'>Start</a> <a href='/?action=stop'>Stop</a></p>"
+				+ "<form method='post'><button name='action' value='start'>Start</button> "
+				+ "<button name='action' value='stop'>Stop</button></form>"
 				+ "</body></html>";
 		response.setStatusCode(HttpStatus.SC_OK);
 		response.setEntity(new StringEntity(page, ContentType.create("text/html", "UTF-8")));
