@@ -73,6 +73,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void autoStartStreamsTheSavedSettingsAtLaunch() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("prefAutoStart", true).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StreamService.C);
+        Intent stream = shadowOf(activity).getNextStartedService();
+        assertEquals(StreamService.class.getName(), stream.getComponent().getClassName());
+        assertEquals("127.0.0.2", stream.getStringExtra("ip"));
+        assertEquals(5004, stream.getIntExtra("port", 0));
+        assertEquals(0, stream.getByteExtra("codec", (byte) 9));
+        StreamService.C = false;
+    }
+
+    @Test
     public void menuOpensSettingsAndPolicyUnlessStreaming() {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         Intent settings = shadowOf(activity).getNextStartedActivity();
