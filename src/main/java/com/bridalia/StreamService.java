@@ -23,6 +23,8 @@ public class StreamService extends Service {
 	public static boolean C = false;
 	public static String localAddress = "";
 
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -171,14 +173,14 @@ public class StreamService extends Service {
 	private void fail(String message) {
 		MainActivity.statusMessage = message;
 		C = false;
-		new Handler(Looper.getMainLooper()).post(new ToastRunnable(getApplicationContext(), message));
+		mainHandler.post(new ToastRunnable(getApplicationContext(), message));
 		if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(0);
 	}
 
 	private void showLevel(final int level) {
 		final ProgressBar bar = MainActivity.levelBar;
 		if (bar == null) return;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			public void run() {
 				bar.setProgress(level);
 			}
