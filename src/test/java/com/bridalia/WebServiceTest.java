@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
@@ -141,10 +142,16 @@ public class WebServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefWebAccess", false).commit();
         main.loadSettings(false);
         assertFalse(WebService.isRunning);
-        try {
-            request(null, true);
-            fail("still serving");
-        } catch (ConnectException expected) {
+        // The port closes once the server's thread leaves accept(), which may still take one connection.
+        for (int k = 0; k < 50; k++) {
+            try {
+                request(null, true);
+            } catch (ConnectException stopped) {
+                return;
+            } catch (IOException closing) {
+            }
+            Thread.sleep(100);
         }
+        fail("still serving");
     }
 }
