@@ -51,11 +51,11 @@ public class MainActivityTest {
         assertFalse(ip.isEnabled() || port.isEnabled());
         assertFalse(activity.findViewById(R.id.radiobuttonGSM).isEnabled());
 
-        String[][] fixed = {{"255.255.255.255"}, {"239.1.1.1"}, {"192.168.43.1"}};
+        String[] fixed = {"255.255.255.255", "239.1.1.1", "192.168.43.1"};
         int[] ids = {R.id.radiobuttonBroadcast, R.id.radiobuttonMulticast, R.id.radiobuttonAndroidAP};
         for (int k = 0; k < ids.length; k++) {
             choose(ids[k]);
-            assertEquals(fixed[k][0], ip.getText().toString());
+            assertEquals(fixed[k], ip.getText().toString());
             assertFalse(ip.isEnabled());
             assertTrue(port.isEnabled());
             assertTrue(activity.findViewById(R.id.radiobuttonGSM).isEnabled());
