@@ -39,7 +39,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 		}
 		catch (Exception ex)
 		{
-			svc.putExtra("port","55555");
+			svc.putExtra("port", 55555);
 		}
 
 		int gain = Integer.parseInt(prefs.getString("prefGain", "0"));

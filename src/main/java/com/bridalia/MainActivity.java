@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 		}
 		catch (Exception ex)
 		{
-			intent.putExtra("port","55555");
+			intent.putExtra("port", 55555);
 		}
 		
 		int gain=Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("prefGain", "0"));

@@ -156,7 +156,12 @@ public class RtpSender extends Thread {
 				}
 			}
 
-			socket.close();
+			// closing the multicast socket also leaves its group
+			if (multicast) {
+				multicastSocket.close();
+			} else {
+				socket.close();
+			}
 			
 		} catch (Exception e) {
 		}

@@ -49,7 +49,6 @@ public class StreamService extends Service {
 	private void stream(Intent intent) {
 
 		String ip = intent.getStringExtra("ip");
-		// MainActivity and BootUpReceiver fall back to a String "55555", which reads as the default.
 		int port = intent.getIntExtra("port", 55555);
 		int gain = intent.getIntExtra("gain", 0);
 		boolean btHeadset = intent.getBooleanExtra("btheadset", false);

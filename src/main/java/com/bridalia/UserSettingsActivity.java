@@ -134,7 +134,7 @@ public class UserSettingsActivity extends PreferenceActivity implements Activity
 			}
 	    });
 	    
-	    codecPref.setSummary(codecPref.getEntry().toString());
+	    codecPref.setSummary(codecPref.getEntry());
 	    
 	    codecPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object val) {
@@ -146,7 +146,7 @@ public class UserSettingsActivity extends PreferenceActivity implements Activity
 			}
 	    });
 	    
-	    gainPref.setSummary(gainPref.getEntry().toString());
+	    gainPref.setSummary(gainPref.getEntry());
 	    
 	    gainPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object val) {
@@ -158,7 +158,7 @@ public class UserSettingsActivity extends PreferenceActivity implements Activity
 			}
 	    });
 	    
-	    certFilePref.setSummary(certFilePref.getEntry().toString());
+	    certFilePref.setSummary(certFilePref.getEntry());
 
 	    certFilePref.setOnPreferenceClickListener(
 	    	new Preference.OnPreferenceClickListener() {

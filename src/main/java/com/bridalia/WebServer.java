@@ -42,7 +42,7 @@ public class WebServer {
 
 	public static String lastError = "";
 	public SSLServerSocket serverSocket;
-	public boolean running = false;
+	public volatile boolean running = false;
 	private Context context = null;
 	private BasicHttpProcessor httpProcessor = null;
 	private BasicHttpParams httpParams = null;

@@ -164,6 +164,28 @@ public class StreamServiceTest {
         }
     }
 
+    @Test
+    public void aMulticastStreamReleasesItsPortWhenItEnds() throws Exception {
+        DatagramSocket probe = new DatagramSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        StreamService.C = true;
+        Intent intent = new Intent(app, StreamService.class).putExtra("ip", "239.255.0.1")
+                .putExtra("port", port).putExtra("gain", 0).putExtra("btheadset", false).putExtra("codec", (byte) 0);
+        Robolectric.buildService(StreamService.class, intent).create().startCommand(0, 1);
+        Thread.sleep(200);
+        StreamService.C = false;
+        for (int k = 0; k < 50; k++) {
+            try {
+                new DatagramSocket(port).close();
+                return;
+            } catch (java.net.BindException stillOpen) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("the multicast socket still holds port " + port);
+    }
+
     private static long word(byte[] data, int offset, int size) {
         long value = 0;
         for (int k = 0; k < size; k++) value = value << 8 | (data[offset + k] & 0xFF);

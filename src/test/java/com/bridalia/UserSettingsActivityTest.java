@@ -2,6 +2,7 @@ package com.bridalia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserSettingsActivityTest {
@@ -56,5 +58,13 @@ public class UserSettingsActivityTest {
         assertEquals("127.0.0.9", ((EditText) main.findViewById(R.id.etextIP)).getText().toString());
         assertEquals("11", PreferenceManager.getDefaultSharedPreferences(settings).getString("prefCodec", ""));
         assertTrue(((android.widget.RadioButton) main.findViewById(R.id.radiobuttonL16)).isChecked());
+    }
+
+    @Test
+    public void opensWithACertificateFileThatIsNoLongerListed() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefCertFile", "gone.p12").commit();
+        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+        assertNull(settings.findPreference("prefCertFile").getSummary());
     }
 }
