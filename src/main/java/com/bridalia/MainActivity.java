@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 				
 		// While this flag is set, every target, address, port and codec control is locked. The
 		// start button stays enabled because it is also the stop control.
-		if (StreamService.C) {
+		if (StreamService.isStreaming) {
 			
 			startButton.setText("Stop");
 			
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 	 */
 	private void startStreaming() {
 		
-		if (StreamService.C) return;
+		if (StreamService.isStreaming) return;
 
 		Intent intent = new Intent(MainActivity.this, StreamService.class);
 		
@@ -360,7 +360,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
 		// Set before startService so the updateControls call that follows shows Stop, and a second
 		// call returns early.
-		StreamService.C=true;
+		StreamService.isStreaming=true;
 		
 		startService(intent);
 							
@@ -508,9 +508,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 	@Override
 	public void onBackPressed() {
 
-        if (StreamService.C) {
+        if (StreamService.isStreaming) {
 
-			StreamService.C=false;
+			StreamService.isStreaming=false;
 
 		}
 
@@ -592,7 +592,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 				}
 
 				if (inputMessage.what==2) {
-					StreamService.C=false;
+					StreamService.isStreaming=false;
 					Toast.makeText(getApplicationContext(), "Streaming remotely stopped", Toast.LENGTH_LONG).show();
 				}
 
@@ -668,9 +668,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 				
 				// The button toggles. While streaming, clearing the flag is the whole stop;
 				// otherwise RECORD_AUDIO is checked before starting.
-				if (StreamService.C) {
+				if (StreamService.isStreaming) {
 					
-					StreamService.C=false;
+					StreamService.isStreaming=false;
 				}
 				else
 				{
@@ -711,7 +711,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
         // The menu is refused while streaming, so settings cannot be opened mid-stream. The call
         // still falls through to super.
-        if (StreamService.C) {
+        if (StreamService.isStreaming) {
 
             Toast.makeText(this.getApplicationContext(), "Menu disabled while streaming", Toast.LENGTH_LONG).show();
 

@@ -53,7 +53,7 @@ public class RootRequestHandler implements HttpRequestHandler {
 		String page = context.getString(R.string.html_header)
 				+ (what != 0 ? context.getString(R.string.html_refresh_1sec) : "")
 				+ "</head><body><h1>BridaLia</h1>"
-				+ "<p>Streaming: " + (StreamService.C ? "on" : "off") + "</p>"
+				+ "<p>Streaming: " + (StreamService.isStreaming ? "on" : "off") + "</p>"
 				+ "<p>Status: " + MainActivity.statusMessage + "</p>"
 				+ "<p>Address: " + StreamService.localAddress + "</p>"
 				+ "<form method='post'><button name='action' value='start'>Start</button> "

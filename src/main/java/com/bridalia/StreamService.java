@@ -16,11 +16,11 @@ import java.net.UnknownHostException;
 
 /**
  * Records the microphone, encodes it 20 ms at a time with the codec the intent names (its RTP
- * payload type) and hands each payload to an RtpSender, for as long as C stays set.
+ * payload type) and hands each payload to an RtpSender, for as long as isStreaming stays set.
  */
 public class StreamService extends Service {
 
-	public static boolean C = false;
+	public static boolean isStreaming = false;
 	public static String localAddress = "";
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -34,7 +34,7 @@ public class StreamService extends Service {
 	public int onStartCommand(final Intent intent, int flags, final int startId) {
 
 		// A start from BootUpReceiver comes with no flag set, so it is set here.
-		if (intent.getBooleanExtra("boot", false)) C = true;
+		if (intent.getBooleanExtra("boot", false)) isStreaming = true;
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -111,7 +111,7 @@ public class StreamService extends Service {
 			short[] buffer = new short[samples];
 			boolean streaming;
 			do {
-				for (int n = 0; n < samples && C; ) {
+				for (int n = 0; n < samples && isStreaming; ) {
 					int read = recorder.read(buffer, n, samples - n);
 					if (read < 0) throw new IllegalStateException("read " + read);
 					n += read;
@@ -142,7 +142,7 @@ public class StreamService extends Service {
 				}
 
 				// The last packet goes out with running cleared, so the sender ends after it.
-				streaming = C;
+				streaming = isStreaming;
 				sender.running = streaming;
 				sender.queue.add(payload);
 			} while (streaming);
@@ -168,10 +168,10 @@ public class StreamService extends Service {
 		}
 	}
 
-	/** Says why streaming stopped, clears C and lets the main screen refresh its controls. */
+	/** Says why streaming stopped, clears isStreaming and lets the main screen refresh its controls. */
 	private void fail(String message) {
 		MainActivity.statusMessage = message;
-		C = false;
+		isStreaming = false;
 		mainHandler.post(new ToastRunnable(getApplicationContext(), message));
 		if (MainActivity.handler != null) MainActivity.handler.sendEmptyMessage(0);
 	}

@@ -27,7 +27,7 @@ public class MainActivityTest {
 
     @Before
     public void launch() {
-        StreamService.C = false;
+        StreamService.isStreaming = false;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("prefIP", "127.0.0.2").putString("prefPort", "5004").putString("prefCodec", "0").commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -76,13 +76,13 @@ public class MainActivityTest {
     public void autoStartStreamsTheSavedSettingsAtLaunch() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("prefAutoStart", true).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(StreamService.C);
+        assertTrue(StreamService.isStreaming);
         Intent stream = shadowOf(activity).getNextStartedService();
         assertEquals(StreamService.class.getName(), stream.getComponent().getClassName());
         assertEquals("127.0.0.2", stream.getStringExtra("ip"));
         assertEquals(5004, stream.getIntExtra("port", 0));
         assertEquals(0, stream.getByteExtra("codec", (byte) 9));
-        StreamService.C = false;
+        StreamService.isStreaming = false;
     }
 
     @Test
@@ -96,19 +96,19 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals("https", policy.getData().getScheme());
 
-        StreamService.C = true;
+        StreamService.isStreaming = true;
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Menu disabled while streaming", ShadowToast.getTextOfLatestToast());
-        StreamService.C = false;
+        StreamService.isStreaming = false;
     }
 
     @Test
     public void backStopsStreamingAndFinishes() {
-        StreamService.C = true;
+        StreamService.isStreaming = true;
         WebService.h = false;
         activity.onBackPressed();
-        assertFalse(StreamService.C);
+        assertFalse(StreamService.isStreaming);
         assertTrue(WebService.g && WebService.h);
         assertTrue(activity.isFinishing());
     }

@@ -60,7 +60,7 @@ public class StreamServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StreamService.C = false;
+        StreamService.isStreaming = false;
         ShadowAudioRecord.setSource(new Sine());
         socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         socket.setSoTimeout(5000);
@@ -68,7 +68,7 @@ public class StreamServiceTest {
 
     @After
     public void tearDown() {
-        StreamService.C = false;
+        StreamService.isStreaming = false;
         socket.close();
     }
 
@@ -86,9 +86,9 @@ public class StreamServiceTest {
         return data;
     }
 
-    /** Clears C, then expects the stream to end and the service to stop itself. */
+    /** Clears isStreaming, then expects the stream to end and the service to stop itself. */
     private void stopAndExpectEnd(ServiceController<? extends Service> controller) throws Exception {
-        StreamService.C = false;
+        StreamService.isStreaming = false;
         socket.setSoTimeout(500);
         try {
             for (int k = 0; k < 50; k++) receive();
@@ -117,7 +117,7 @@ public class StreamServiceTest {
         ((RadioButton) main.findViewById(R.id.radiobuttonG711u)).performClick();
         Button start = main.findViewById(R.id.btStart);
         start.performClick();
-        assertTrue(StreamService.C);
+        assertTrue(StreamService.isStreaming);
         assertEquals("Stop", start.getText().toString());
 
         ServiceController<? extends Service> controller = startNext(StreamService.class);
@@ -132,7 +132,7 @@ public class StreamServiceTest {
         assertEquals(24, MainActivity.levelBar.getProgress());
 
         start.performClick();
-        assertFalse(StreamService.C);
+        assertFalse(StreamService.isStreaming);
         assertEquals("Start", start.getText().toString());
         stopAndExpectEnd(controller);
     }
@@ -143,7 +143,7 @@ public class StreamServiceTest {
         int[][] codecs = {{0, 160, 160}, {8, 160, 160}, {3, 33, 160}, {5, 84, 160}, {6, 164, 320},
                 {16, 114, 220}, {17, 224, 440}, {9, 160, 160}, {96, 80, 160}, {11, 1764, 882}};
         for (int[] codec : codecs) {
-            StreamService.C = true;
+            StreamService.isStreaming = true;
             Intent intent = new Intent(app, StreamService.class).putExtra("ip", "127.0.0.1")
                     .putExtra("port", socket.getLocalPort()).putExtra("gain", 0)
                     .putExtra("btheadset", false).putExtra("codec", (byte) codec[0]);
@@ -169,12 +169,12 @@ public class StreamServiceTest {
         DatagramSocket probe = new DatagramSocket(0);
         int port = probe.getLocalPort();
         probe.close();
-        StreamService.C = true;
+        StreamService.isStreaming = true;
         Intent intent = new Intent(app, StreamService.class).putExtra("ip", "239.255.0.1")
                 .putExtra("port", port).putExtra("gain", 0).putExtra("btheadset", false).putExtra("codec", (byte) 0);
         Robolectric.buildService(StreamService.class, intent).create().startCommand(0, 1);
         Thread.sleep(200);
-        StreamService.C = false;
+        StreamService.isStreaming = false;
         for (int k = 0; k < 50; k++) {
             try {
                 new DatagramSocket(port).close();
@@ -200,7 +200,7 @@ public class StreamServiceTest {
         main.onRequestPermissionsResult(101, new String[] {"android.permission.RECORD_AUDIO"},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("No record audio permission", ShadowToast.getTextOfLatestToast());
-        assertFalse(StreamService.C);
+        assertFalse(StreamService.isStreaming);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -216,8 +216,8 @@ public class StreamServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btStart).performClick();
         ServiceController<? extends Service> controller = startNext(StreamService.class);
-        for (int k = 0; k < 100 && StreamService.C; k++) Thread.sleep(20);
-        assertFalse(StreamService.C);
+        for (int k = 0; k < 100 && StreamService.isStreaming; k++) Thread.sleep(20);
+        assertFalse(StreamService.isStreaming);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No microphone", ShadowToast.getTextOfLatestToast());
         assertEquals("Start", ((Button) main.findViewById(R.id.btStart)).getText().toString());
@@ -238,7 +238,7 @@ public class StreamServiceTest {
         app.sendBroadcast(boot);
         shadowOf(Looper.getMainLooper()).idle();
         ServiceController<? extends Service> controller = startNext(StreamService.class);
-        assertTrue(StreamService.C);
+        assertTrue(StreamService.isStreaming);
         assertEquals(8, receive()[1]);
         stopAndExpectEnd(controller);
 

@@ -27,7 +27,7 @@ public class UserSettingsActivityTest {
 
     @Test
     public void opensEditsAndBackReloadsTheMainScreen() throws Exception {
-        StreamService.C = false;
+        StreamService.isStreaming = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         new File(Environment.getExternalStorageDirectory(), "mine.p12").createNewFile();
 

@@ -87,7 +87,7 @@ public class WebServiceTest {
 
     @After
     public void tearDown() {
-        StreamService.C = false;
+        StreamService.isStreaming = false;
         WebService.h = false;
         WebService.b();
         WebService.h = true;
@@ -99,7 +99,7 @@ public class WebServiceTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        StreamService.C = false;
+        StreamService.isStreaming = false;
         WebService.h = true;
         WebService.b();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefWebAccess", true)
@@ -119,7 +119,7 @@ public class WebServiceTest {
         page = request("action=start", true);
         assertTrue(page, page.contains(app.getString(R.string.html_refresh_1sec)));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(StreamService.C);
+        assertTrue(StreamService.isStreaming);
         assertEquals("Streaming remotely started", ShadowToast.getTextOfLatestToast());
         assertEquals(StreamService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -127,7 +127,7 @@ public class WebServiceTest {
 
         request("action=stop", true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(StreamService.C);
+        assertFalse(StreamService.isStreaming);
         assertEquals("Streaming remotely stopped", ShadowToast.getTextOfLatestToast());
 
         // A chosen .p12 file with its password replaces the built-in certificate after a restart.
