@@ -70,8 +70,8 @@ public class BootUpReceiver extends BroadcastReceiver {
 		boolean enableWebAccess = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefWebAccess", false);
 	    if (enableWebAccess) {
             Intent intentWebService = new Intent(context, WebService.class);
-			// Signal the web service that it should start streaming
-            WebService.i = true;
+			// Signal the web service that it should restart its server
+            WebService.restartRequested = true;
             context.startService(intentWebService);
 	    }
 		

@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
     /**
      * trueForRemoteUpdate is true only for handler message 10. Only then, if web access is on but
-     * WebService.g is still false, is the web service enabled first.
+     * WebService.isEnabled is still false, is the web service enabled first.
      */
     public void loadSettings(boolean trueForRemoteUpdate) {
 
@@ -401,16 +401,16 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
         if (rollOverWebAccess) {
 
-			if (WebService.g)
+			if (WebService.isEnabled)
 			{
 				startWebService(false);
 			}
 			else {
 				if (trueForRemoteUpdate) {
 					setWebServiceEnabled(true);
-					// startWebService returns at once while WebService.g is false, so this loop
-					// holds it back until g is set.
-					while (!WebService.g) {
+					// startWebService returns at once while WebService.isEnabled is false, so this loop
+					// holds it back until isEnabled is set.
+					while (!WebService.isEnabled) {
 						try {
 							Thread.sleep(100);
 						} catch (Exception ex) {
@@ -481,24 +481,24 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     }
 
     /**
-     * Does nothing until WebService.g is set. WebService.i is assigned before startService, so it
-     * is already in place when the service handles the start.
+     * Does nothing until WebService.isEnabled is set. WebService.restartRequested is assigned
+     * before startService, so it is already in place when the service handles the start.
      */
     public void startWebService(boolean start) {
 
-		if (!WebService.g) return;
+		if (!WebService.isEnabled) return;
 
         Intent webServiceIntent=new Intent(MainActivity.this, WebService.class);
 
-        WebService.i = start;
+        WebService.restartRequested = start;
 
         startService(webServiceIntent);
 
     }
 
     public void setWebServiceEnabled(boolean enable) {
-        WebService.h = enable;
-        WebService.b();
+        WebService.enabledSetting = enable;
+        WebService.applyEnabledSetting();
     }
 
 	/**

@@ -5,22 +5,23 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Runs the web remote's WebServer on a thread of its own. g says whether the service is enabled
- * and follows h through b(); i asks the next start to restart a running server, so that a new
- * port or certificate applies; isRunning says whether the server runs.
+ * Runs the web remote's WebServer on a thread of its own. isEnabled says whether the service is
+ * enabled and follows enabledSetting through applyEnabledSetting(); restartRequested asks the next
+ * start to restart a running server, so that a new port or certificate applies; isRunning says
+ * whether the server runs.
  */
 public class WebService extends Service {
 
-	public static boolean g = true;
-	public static boolean h = true;
-	public static boolean i = false;
+	public static boolean isEnabled = true;
+	public static boolean enabledSetting = true;
+	public static boolean restartRequested = false;
 	public static boolean isRunning = false;
 
 	private static WebServer server = null;
 
-	public static synchronized void b() {
-		g = h;
-		if (!h) stopServer();
+	public static synchronized void applyEnabledSetting() {
+		isEnabled = enabledSetting;
+		if (!enabledSetting) stopServer();
 	}
 
 	private static synchronized void stopServer() {
@@ -38,8 +39,8 @@ public class WebService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		synchronized (WebService.class) {
-			if (i) stopServer();
-			i = false;
+			if (restartRequested) stopServer();
+			restartRequested = false;
 			if (server != null && server.running) return START_STICKY;
 
 			final WebServer webServer = new WebServer(this);

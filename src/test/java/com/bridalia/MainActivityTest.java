@@ -106,10 +106,10 @@ public class MainActivityTest {
     @Test
     public void backStopsStreamingAndFinishes() {
         StreamService.isStreaming = true;
-        WebService.h = false;
+        WebService.enabledSetting = false;
         activity.onBackPressed();
         assertFalse(StreamService.isStreaming);
-        assertTrue(WebService.g && WebService.h);
+        assertTrue(WebService.isEnabled && WebService.enabledSetting);
         assertTrue(activity.isFinishing());
     }
 }

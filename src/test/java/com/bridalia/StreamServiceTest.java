@@ -234,7 +234,7 @@ public class StreamServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefStartAtBoot", true)
                 .putBoolean("prefWebAccess", true).putString("prefIP", "127.0.0.1")
                 .putString("prefPort", String.valueOf(socket.getLocalPort())).putString("prefCodec", "8").commit();
-        WebService.i = false;
+        WebService.restartRequested = false;
         app.sendBroadcast(boot);
         shadowOf(Looper.getMainLooper()).idle();
         ServiceController<? extends Service> controller = startNext(StreamService.class);
@@ -244,7 +244,7 @@ public class StreamServiceTest {
 
         Intent web = shadowOf(app).getNextStartedService();
         assertEquals(WebService.class.getName(), web.getComponent().getClassName());
-        assertTrue(WebService.i);
-        WebService.i = false;
+        assertTrue(WebService.restartRequested);
+        WebService.restartRequested = false;
     }
 }

@@ -88,10 +88,10 @@ public class WebServiceTest {
     @After
     public void tearDown() {
         StreamService.isStreaming = false;
-        WebService.h = false;
-        WebService.b();
-        WebService.h = true;
-        WebService.b();
+        WebService.enabledSetting = false;
+        WebService.applyEnabledSetting();
+        WebService.enabledSetting = true;
+        WebService.applyEnabledSetting();
     }
 
     @Test
@@ -100,8 +100,8 @@ public class WebServiceTest {
             port = free.getLocalPort();
         }
         StreamService.isStreaming = false;
-        WebService.h = true;
-        WebService.b();
+        WebService.enabledSetting = true;
+        WebService.applyEnabledSetting();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefWebAccess", true)
                 .putString("prefWebPort", String.valueOf(port)).putString("prefWebUser", "user")
                 .putString("prefWebPass", "pass").commit();
