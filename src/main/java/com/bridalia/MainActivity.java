@@ -367,10 +367,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 	}
 
     /**
-     * trueForRemoteUpdate is true only for handler message 10. Only then, if web access is on but
+     * remoteUpdate is true only for handler message 10. Only then, if web access is on but
      * WebService.isEnabled is still false, is the web service enabled first.
      */
-    public void loadSettings(boolean trueForRemoteUpdate) {
+    public void loadSettings(boolean remoteUpdate) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
@@ -397,16 +397,16 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
 		}
 
-        boolean rollOverWebAccess = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefWebAccess", false);
+        boolean webAccess = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefWebAccess", false);
 
-        if (rollOverWebAccess) {
+        if (webAccess) {
 
 			if (WebService.isEnabled)
 			{
 				startWebService(false);
 			}
 			else {
-				if (trueForRemoteUpdate) {
+				if (remoteUpdate) {
 					setWebServiceEnabled(true);
 					// startWebService returns at once while WebService.isEnabled is false, so this loop
 					// holds it back until isEnabled is set.
@@ -536,12 +536,12 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 				
 		activity=this;
 
-        // Initilize AdMob App ID
+        // Initialize AdMob App ID
         h.a(this,
                 "YOUR_ADMOB_APP_ID");
 
         // Load AdMob Ad
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setAdListener(new com.google.android.gms.ads.a_2() {
             @Override
             public void f() {
@@ -606,7 +606,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
 		};
 
-        ipField=(EditText)findViewById(R.id.etextIP);
+        ipField=findViewById(R.id.etextIP);
         
         ipField.addTextChangedListener(new TextWatcher() {
 
@@ -626,28 +626,28 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
 		});
 
-        portField=(EditText)findViewById(R.id.etextPort);
-        multicastButton=(RadioButton)findViewById(R.id.radiobuttonMulticast);
-        broadcastButton=(RadioButton)findViewById(R.id.radiobuttonBroadcast);
-		androidApButton=(RadioButton)findViewById(R.id.radiobuttonAndroidAP);
-        manualButton=(RadioButton)findViewById(R.id.radiobuttonManual);
-        defaultButton=(RadioButton)findViewById(R.id.radiobuttonDefault);
-        gsmButton=(RadioButton)findViewById(R.id.radiobuttonGSM);
-        g711uButton=(RadioButton)findViewById(R.id.radiobuttonG711u);
-        g711aButton=(RadioButton)findViewById(R.id.radiobuttonG711a);
-        g722Button=(RadioButton)findViewById(R.id.radiobuttonG722);
-        g726Button=(RadioButton)findViewById(R.id.radioButtonG726);
-        l16Button=(RadioButton)findViewById(R.id.radiobuttonL16);
-        dvi4_8kButton=(RadioButton)findViewById(R.id.radiobuttonDVI4_8K);
-        dvi4_16kButton=(RadioButton)findViewById(R.id.radiobuttonDVI4_16K);
-        dvi4_11kButton=(RadioButton)findViewById(R.id.radiobuttonDVI4_11K);
-        dvi4_22kButton=(RadioButton)findViewById(R.id.radiobuttonDVI4_22K);
-        codecScroll=(ScrollView)findViewById(R.id.scrollview_codecs);
-        ipLabel=(TextView)findViewById(R.id.textIP);
-        portLabel=(TextView)findViewById(R.id.textPort);
-        levelBar=(ProgressBar)findViewById(R.id.pbLevel1);
-        targetGroup1=(RadioGroup)findViewById(R.id.radiogTarget1);
-        targetGroup2=(RadioGroup)findViewById(R.id.radiogTarget2);
+        portField=findViewById(R.id.etextPort);
+        multicastButton=findViewById(R.id.radiobuttonMulticast);
+        broadcastButton=findViewById(R.id.radiobuttonBroadcast);
+		androidApButton=findViewById(R.id.radiobuttonAndroidAP);
+        manualButton=findViewById(R.id.radiobuttonManual);
+        defaultButton=findViewById(R.id.radiobuttonDefault);
+        gsmButton=findViewById(R.id.radiobuttonGSM);
+        g711uButton=findViewById(R.id.radiobuttonG711u);
+        g711aButton=findViewById(R.id.radiobuttonG711a);
+        g722Button=findViewById(R.id.radiobuttonG722);
+        g726Button=findViewById(R.id.radioButtonG726);
+        l16Button=findViewById(R.id.radiobuttonL16);
+        dvi4_8kButton=findViewById(R.id.radiobuttonDVI4_8K);
+        dvi4_16kButton=findViewById(R.id.radiobuttonDVI4_16K);
+        dvi4_11kButton=findViewById(R.id.radiobuttonDVI4_11K);
+        dvi4_22kButton=findViewById(R.id.radiobuttonDVI4_22K);
+        codecScroll=findViewById(R.id.scrollview_codecs);
+        ipLabel=findViewById(R.id.textIP);
+        portLabel=findViewById(R.id.textPort);
+        levelBar=findViewById(R.id.pbLevel1);
+        targetGroup1=findViewById(R.id.radiogTarget1);
+        targetGroup2=findViewById(R.id.radiogTarget2);
         
         // 10 is also the value updateControls restores whenever streaming is off.
         levelBar.setProgress(10);
@@ -659,7 +659,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             }
         });
         
-        startButton=(Button)findViewById(R.id.btStart);
+        startButton=findViewById(R.id.btStart);
         startButton.setOnClickListener(new View.OnClickListener() {
 			
 
