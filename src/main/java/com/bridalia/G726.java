@@ -14,8 +14,7 @@ class G726 {
     }
 
     public long encodeFrame(short buf[], byte[] compressed, int offset) {
-        long bytes = encode(handle, buf, compressed, offset);
-        return bytes;
+        return encode(handle, buf, compressed, offset);
     }
 
     public void release() {

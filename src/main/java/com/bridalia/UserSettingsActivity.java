@@ -96,8 +96,6 @@ public class UserSettingsActivity extends PreferenceActivity implements Activity
 		
 		addPreferencesFromResource(R.xml.user_settings);
 		
-		getResources().getStringArray(R.array.CodecNames);
-		
 	    codecPref = (ListPreference)findPreference("prefCodec");
 	    gainPref = (ListPreference)findPreference("prefGain");
 	    ipPref = (EditTextPreference)findPreference("prefIP");

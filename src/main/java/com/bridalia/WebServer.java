@@ -29,7 +29,6 @@ import org.apache.http.impl.DefaultHttpResponseFactory;
 import org.apache.http.impl.DefaultHttpServerConnection;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
-import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.BasicHttpProcessor;
 import org.apache.http.protocol.HttpRequestHandlerRegistry;
 import org.apache.http.protocol.HttpService;
@@ -59,10 +58,6 @@ public class WebServer {
 		public byte[] iv = { 0x2a, 0x26, (byte) 0xf9, 0x4b, (byte) 0x95, (byte) 0x91, (byte) 0x91, 0x6b,
 				(byte) 0xb5, (byte) 0xc8, 0x1c, 0x20, (byte) 0x88, (byte) 0xc6, 0x7b, 0x0e };
 		public byte[] data;
-
-		KeyParams() {
-			int keySize = 256 / 8;
-		}
 	}
 	
 	public static byte[] decrypt(String passwd, byte[] data, KeyParams params) {
@@ -161,8 +156,6 @@ public class WebServer {
 		setContext(context);
 
 		this.httpProcessor = new BasicHttpProcessor();
-
-		new BasicHttpContext();
 
 		this.httpParams = new BasicHttpParams();
 		this.httpParams.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 5000)
