@@ -204,7 +204,7 @@ public class WebServer {
 				String certFile = PreferenceManager.getDefaultSharedPreferences(context).getString("prefCertFile", "0");
 				if(certFile.endsWith("0")) {
 					// the built-in certificate is stored encrypted in the raw resources
-					byte[] data = IOUtils.d(context.getResources().openRawResource(R.raw.bridalia));
+					byte[] data = IOUtils.readInputStreamFully(context.getResources().openRawResource(R.raw.bridalia));
 
 					byte[] cert = decrypt(context.getResources().getString(R.string.html_header), data, keyParams);
 							

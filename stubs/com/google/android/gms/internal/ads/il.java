@@ -4,31 +4,31 @@ package com.google.android.gms.internal.ads;
 import android.os.Bundle;
 import android.os.IInterface;
 
-import play.services.base.remote.wrapper.BinderWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface il extends IInterface {
 
-    void K1(BinderWrapper wrapper);
+    void K1(IObjectWrapper wrapper);
 
-    void N4(BinderWrapper wrapper, int i);
+    void N4(IObjectWrapper wrapper, int i);
 
-    void O5(BinderWrapper wrapper);
+    void O5(IObjectWrapper wrapper);
 
-    void X4(BinderWrapper wrapper, nl item);
+    void X4(IObjectWrapper wrapper, nl item);
 
-    void c2(BinderWrapper wrapper, int i);
+    void c2(IObjectWrapper wrapper, int i);
 
-    void f2(BinderWrapper wrapper);
+    void f2(IObjectWrapper wrapper);
 
-    void i3(BinderWrapper wrapper);
+    void i3(IObjectWrapper wrapper);
 
-    void q1(BinderWrapper wrapper);
+    void q1(IObjectWrapper wrapper);
 
     void w(Bundle bundle);
 
-    void y5(BinderWrapper wrapper);
+    void y5(IObjectWrapper wrapper);
 
-    void z2(BinderWrapper wrapper);
+    void z2(IObjectWrapper wrapper);
 
-    void z4(BinderWrapper wrapper);
+    void z4(IObjectWrapper wrapper);
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import play.services.base.remote.wrapper.BinderWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Each method fills a parcel from F() and hands it to O with its own number, from 1 to 12. The
@@ -18,14 +18,14 @@ public final class ll extends af0 implements il {
     }
 
     @Override
-    public final void K1(BinderWrapper wrapper) {
+    public final void K1(IObjectWrapper wrapper) {
         Parcel parcel = F();
         cf0.c(parcel, wrapper);
         O(1, parcel);
     }
 
     @Override
-    public final void N4(BinderWrapper wrapper, int i) {
+    public final void N4(IObjectWrapper wrapper, int i) {
         Parcel parcel = F();
         cf0.c(parcel, wrapper);
         parcel.writeInt(i);
@@ -33,14 +33,14 @@ public final class ll extends af0 implements il {
     }
 
     @Override
-    public final void O5(BinderWrapper wrapper) {
+    public final void O5(IObjectWrapper wrapper) {
         Parcel parcel = F();
         cf0.c(parcel, wrapper);
         O(5, parcel);
     }
 
     @Override
-    public final void X4(BinderWrapper wrapper, nl item) {
+    public final void X4(IObjectWrapper wrapper, nl item) {
         Parcel parcel = F();
         cf0.c(parcel, wrapper);
         // The wrapper is written before the item, and the receiver reads them in that order.
@@ -49,7 +49,7 @@ public final class ll extends af0 implements il {
     }
 
     @Override
-    public final void c2(BinderWrapper wrapper, int i) {
+    public final void c2(IObjectWrapper wrapper, int i) {
         Parcel parcel = F();
         cf0.c(parcel, wrapper);
         parcel.writeInt(i);
@@ -57,21 +57,21 @@ public final class ll extends af0 implements il {
     }
 
     @Override
-    public final void f2(BinderWrapper wrapper) {
+    public final void f2(IObjectWrapper wrapper) {
         Parcel parcel = F();
         cf0.c(parcel, wrapper);
         O(10, parcel);
     }
 
     @Override
-    public final void i3(BinderWrapper wrapper) {
+    public final void i3(IObjectWrapper wrapper) {
         Parcel parcel = F();
         cf0.c(parcel, wrapper);
         O(11, parcel);
     }
 
     @Override
-    public final void q1(BinderWrapper wrapper) {
+    public final void q1(IObjectWrapper wrapper) {
         Parcel parcel = F();
         cf0.c(parcel, wrapper);
         O(4, parcel);
@@ -86,21 +86,21 @@ public final class ll extends af0 implements il {
     }
 
     @Override
-    public final void y5(BinderWrapper wrapper) {
+    public final void y5(IObjectWrapper wrapper) {
         Parcel parcel = F();
         cf0.c(parcel, wrapper);
         O(8, parcel);
     }
 
     @Override
-    public final void z2(BinderWrapper wrapper) {
+    public final void z2(IObjectWrapper wrapper) {
         Parcel parcel = F();
         cf0.c(parcel, wrapper);
         O(6, parcel);
     }
 
     @Override
-    public final void z4(BinderWrapper wrapper) {
+    public final void z4(IObjectWrapper wrapper) {
         Parcel parcel = F();
         cf0.c(parcel, wrapper);
         O(3, parcel);

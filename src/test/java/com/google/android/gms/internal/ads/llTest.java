@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import play.services.base.remote.wrapper.BinderWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class llTest {
@@ -28,7 +28,7 @@ public class llTest {
         final List<Integer> codes = new ArrayList<>();
         final List<Object> values = new ArrayList<>();
         final Binder wrapperBinder = new Binder();
-        BinderWrapper wrapper = new BinderWrapper() {
+        IObjectWrapper wrapper = new IObjectWrapper() {
             public IBinder asBinder() {
                 return wrapperBinder;
             }
