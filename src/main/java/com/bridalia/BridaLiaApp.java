@@ -16,19 +16,19 @@ public class BridaLiaApp extends Application {
         ECOMMERCE_TRACKER,
     }
 
-    HashMap<TrackerType, com.google.android.gms.analytics.f> trackers = new HashMap<TrackerType, com.google.android.gms.analytics.f>();
+    HashMap<TrackerType, com.google.android.gms.analytics.Tracker> trackers = new HashMap<TrackerType, com.google.android.gms.analytics.Tracker>();
 
     /**
      * Creates each tracker once and caches it. Only APP_TRACKER gets one; other types cache null.
      * Because the key then exists, later calls return null without trying again.
      */
-    synchronized com.google.android.gms.analytics.f getTracker(TrackerType trackerId) {
+    synchronized com.google.android.gms.analytics.Tracker getTracker(TrackerType trackerId) {
         if (!trackers.containsKey(trackerId)) {
 
-            com.google.android.gms.analytics.b_2 analytics = com.google.android.gms.analytics.b_2.i(this);
-            com.google.android.gms.analytics.f t = null;
+            com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
+            com.google.android.gms.analytics.Tracker t = null;
             if (trackerId == TrackerType.APP_TRACKER) {
-                t = analytics.l("YOUR_ANALYTICS_TRACKING_ID");
+                t = analytics.newTracker("YOUR_ANALYTICS_TRACKING_ID");
             }
             trackers.put(trackerId, t);
 

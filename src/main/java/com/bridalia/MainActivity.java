@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -537,43 +537,43 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 		activity=this;
 
         // Initialize AdMob App ID
-        h.a(this,
+        MobileAds.initialize(this,
                 "YOUR_ADMOB_APP_ID");
 
         // Load AdMob Ad
         adView = findViewById(R.id.adView);
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void k() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void l() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void i() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void g(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
             }
         });
 
-        com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a_2().d();
-        adView.b(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
 
         // Load Google Analytics
-        com.google.android.gms.analytics.f tracker = ((BridaLiaApp) activity.getApplication()).getTracker(
+        com.google.android.gms.analytics.Tracker tracker = ((BridaLiaApp) activity.getApplication()).getTracker(
                 BridaLiaApp.TrackerType.APP_TRACKER);
-        tracker.R(true);
-        tracker.U("BridaLiaMainScreen");
-        tracker.S(new com.google.android.gms.analytics.d().a());
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.setScreenName("BridaLiaMainScreen");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         
 
 		// Main-thread handler: what 1 starts streaming, 2 clears the streaming flag, and 10

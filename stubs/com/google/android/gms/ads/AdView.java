@@ -11,9 +11,9 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    public void setAdListener(a_2 listener) {
+    public void setAdListener(AdListener listener) {
     }
 
-    public void b(c request) {
+    public void loadAd(AdRequest request) {
     }
 }

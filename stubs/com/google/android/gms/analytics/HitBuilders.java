@@ -1,0 +1,15 @@
+/* Stand-in for the analytics SDK's hit builders: the screen-view builder builds an empty hit. */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class ScreenViewBuilder {
+
+        public Map<String, String> build() {
+            return new HashMap<String, String>();
+        }
+    }
+}
