@@ -41,7 +41,7 @@ public class WebService extends Service {
 		synchronized (WebService.class) {
 			if (restartRequested) stopServer();
 			restartRequested = false;
-			if (server != null && server.running) return START_STICKY;
+			if (server != null && isRunning) return START_STICKY;
 
 			final WebServer webServer = new WebServer(this);
 			server = webServer;

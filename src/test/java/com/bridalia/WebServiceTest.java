@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,8 +109,9 @@ public class WebServiceTest {
                 .putString("prefWebPort", String.valueOf(port)).putString("prefWebUser", "user")
                 .putString("prefWebPass", "pass").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StreamServiceTest.startNext(WebService.class);
-        shadowOf(app).clearStartedServices();
+        // Opening the screen asks for the web service more than once, and Android hands each start to the one service.
+        ServiceController<? extends Service> web = StreamServiceTest.startNext(WebService.class);
+        for (Intent again; (again = shadowOf(app).getNextStartedService()) != null; ) web.withIntent(again).startCommand(0, 2);
         awaitServer("CN=BridaLia");
         assertTrue(WebService.isRunning);
 
