@@ -25,7 +25,7 @@ public class RtpSender extends Thread {
 	private int payloadSize = 0;
 	private boolean multicast = false;
 	private int timestampStep = 0;
-	public byte payloadType = (byte) 0;
+	public byte payloadType = 0;
 	private int intervalMs = 0;
 	private long lastSendNanos = 0;
 
